@@ -20,9 +20,14 @@ public class PermissionCheckerTest {
     private static final String[] MIC = {android.Manifest.permission.RECORD_AUDIO};
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private PermissionCheckerActivity open() {
+    private Intent request() {
         UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
-        return UnityGameExample.request("microphone", "Title", "Message", "Open");
+        PermissionChecker.requestPermission(UnityPlayer.currentActivity, "microphone", "Title", "Message", "Open");
+        return shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+    }
+
+    private PermissionCheckerActivity open() {
+        return Robolectric.buildActivity(PermissionCheckerActivity.class, request()).setup().get();
     }
 
     private PermissionCheckerActivity answer(int... results) {
@@ -49,7 +54,7 @@ public class PermissionCheckerTest {
     }
 
     @Test public void requestStartsTheDeclaredActivity() {
-        Intent intent = open().getIntent();
+        Intent intent = request();
         assertEquals("microphone Title Message Open", intent.getStringExtra("TYPE") + " " + intent.getStringExtra("TITLE")
             + " " + intent.getStringExtra("MESSAGE") + " " + intent.getStringExtra("BUTTON_MESSAGE"));
         assertEquals(PermissionCheckerActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);

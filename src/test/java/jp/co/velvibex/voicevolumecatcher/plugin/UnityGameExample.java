@@ -16,13 +16,6 @@ import org.robolectric.shadows.*;
 /** The Unity side with a person answering from -Danswers, run by hand (see README); not a test. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameExample {
-    /** The game asks, and Android starts the activity asked for. */
-    static PermissionCheckerActivity request(String type, String title, String message, String button) {
-        PermissionChecker.requestPermission(UnityPlayer.currentActivity, type, title, message, button);
-        return Robolectric.buildActivity(PermissionCheckerActivity.class,
-            shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()).setup().get();
-    }
-
     @Test public void play() {
         Deque<String> answers = new ArrayDeque<>(Arrays.asList(System.getProperty("answers", "").split(",")));
         answers.remove("");
@@ -34,8 +27,10 @@ public class UnityGameExample {
         int left;
         do {
             left = answers.size();
-            Activity activity = request(System.getProperty("type"), System.getProperty("title"),
-                System.getProperty("message"), System.getProperty("button"));
+            PermissionChecker.requestPermission(UnityPlayer.currentActivity, System.getProperty("type"),
+                System.getProperty("title"), System.getProperty("message"), System.getProperty("button"));
+            Activity activity = Robolectric.buildActivity(PermissionCheckerActivity.class,
+                shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()).setup().get();
             while (!activity.isFinishing()) {
                 ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getNextStartedActivity() == null ? null
                     : shadowOf(activity).getLastRequestedPermission();
