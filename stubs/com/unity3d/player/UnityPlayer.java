@@ -1,4 +1,4 @@
-// Stand-in for the Unity player (no registry serves it), logging what the scene gets; not in the jar.
+// Stand-in for the Unity player: logs what the scene gets; not in the jar.
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** The Unity side with a person answering from -Danswers, run by hand (see README); not a test. */
+/** Run by hand (see README); not a test. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameExample {
     @Test public void play() {
