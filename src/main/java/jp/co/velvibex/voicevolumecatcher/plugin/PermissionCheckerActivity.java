@@ -94,6 +94,7 @@ public class PermissionCheckerActivity extends Activity {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle(title)
             .setMessage(msg)
+            .setCancelable(false)
             .setPositiveButton(btnMessage, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Open setting app page

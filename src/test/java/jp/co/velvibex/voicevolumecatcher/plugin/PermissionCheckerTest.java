@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
+import android.view.*;
 import com.unity3d.player.UnityPlayer;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -99,12 +99,14 @@ public class PermissionCheckerTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test public void cancelBackAndOtherKeys() {
+    @Test public void cancelBackAndOtherInput() {
         PermissionCheckerActivity activity = answer();
         click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
         activity = answer();
         dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        dialog().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertTrue(dialog().isShowing());
         assertFalse(activity.isFinishing());
         dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
