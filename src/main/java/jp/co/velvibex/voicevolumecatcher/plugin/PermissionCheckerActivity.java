@@ -91,7 +91,7 @@ public class PermissionCheckerActivity extends Activity {
         String title = getIntent().getStringExtra("TITLE");
         String msg = getIntent().getStringExtra("MESSAGE");
         String btnMessage = getIntent().getStringExtra("BUTTON_MESSAGE");
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title)
             .setMessage(msg)
             .setCancelable(false)
@@ -119,7 +119,7 @@ public class PermissionCheckerActivity extends Activity {
                     return true;
                 }
             });
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
