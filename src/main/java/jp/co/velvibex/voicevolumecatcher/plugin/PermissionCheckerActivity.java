@@ -107,12 +107,12 @@ public class PermissionCheckerActivity extends Activity {
                 }
             })
             .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                @Override public boolean onKey(DialogInterface diaFace, int keyCode,
+                @Override public boolean onKey(DialogInterface dialog, int keyCode,
                                                KeyEvent event)
                 {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         finish();
-                        diaFace.dismiss();
+                        dialog.dismiss();
                     }
                     // Returning true consumes every key, so Back and the two buttons are the only
                     // ways to close the dialog.
